@@ -1,0 +1,61 @@
+// Stand-in for the platform's emds.util.swing.JEnvironmentPanel.
+package emds.util.swing;
+
+import emds.epi.decl.modell.EnvironmentEntry;
+import emds.epi.decl.modell.ProcessScenario;
+import emds.epi.decl.modell.Reference;
+import emds.epi.decl.modell.ScenarioElementInfo;
+import emds.util.EnvironmentPanelChangeListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JComboBox;
+import javax.swing.JPanel;
+
+/**
+ * A choice of the scenario's landscape entries of one type.
+ */
+public class JEnvironmentPanel<T extends EnvironmentEntry> extends JPanel {
+	private static final long serialVersionUID = 1L;
+	private final Class<T> type;
+	private final JComboBox<ScenarioElementInfo<T>> comboBox = new JComboBox<>();
+	private final List<EnvironmentPanelChangeListener> listeners = new ArrayList<>();
+
+	public JEnvironmentPanel(Class<T> type) {
+		this.type = type;
+		add(comboBox);
+	}
+
+	public void addPanelStateListener(EnvironmentPanelChangeListener listener) {
+		listeners.add(listener);
+	}
+
+	public JComboBox<ScenarioElementInfo<T>> getComboBox() {
+		return comboBox;
+	}
+
+	public void initialize(ProcessScenario scenario) {
+		comboBox.removeAllItems();
+		for (ScenarioElementInfo<T> info : scenario.getElements(type)) {
+			comboBox.addItem(info);
+		}
+	}
+
+	public void selectByReference(Reference<T> reference) {
+		for (int i = 0; i < comboBox.getItemCount(); i++) {
+			if (comboBox.getItemAt(i).getReference().equals(reference)) {
+				comboBox.setSelectedIndex(i);
+			}
+		}
+		for (EnvironmentPanelChangeListener listener : listeners) {
+			listener.panelStateChanged(this);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	public Reference<T> getSelectedReference() {
+		Object item = comboBox.getSelectedItem();
+		return item == null ? null : ((ScenarioElementInfo<T>) item).getReference();
+	}
+}
