@@ -29,7 +29,7 @@ public class ServiceInterfaceUtil {
 		serviceInterface.setName(name);
 		serviceInterface.setParameter(parameters);
 		scenario.store(serviceInterface);
-		channel.setDefaultOperation((Reference<ServiceInterface>) serviceInterface.getReference());
+		channel.setDefaultOperation(serviceInterface.getReference());
 	}
 
 	public void prepareInterface(Reference<ServiceInterface> operation, List<Parameter> parameters) {

@@ -26,7 +26,7 @@ public class JSecurityComboBox extends JComboBox<String> {
 		for (ScenarioElementInfo<Credential> info : scenario.getElements(Credential.class)) {
 			Credential credential = scenario.load(info.getReference());
 			if (credential.getType() == type) {
-				addItem(credential.getName());
+				addItem(credential.getNamedReference().getUniqueName());
 			}
 		}
 	}

@@ -35,7 +35,8 @@ public class ScenarioElement {
 		this.description = description;
 	}
 
-	public Reference<?> getReference() {
-		return new Reference<Object>(processScenarioID, id);
+	/** The reference to this element, typed as the caller needs it. */
+	public <T> Reference<T> getReference() {
+		return new Reference<T>(processScenarioID, id);
 	}
 }

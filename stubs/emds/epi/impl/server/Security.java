@@ -28,7 +28,7 @@ public class Security implements SecurityService {
 		List<String> names = new ArrayList<>();
 		for (Credential credential : credentials.values()) {
 			if (credential.getType() == type) {
-				names.add(credential.getName());
+				names.add(credential.getNamedReference().getUniqueName());
 			}
 		}
 		return names;

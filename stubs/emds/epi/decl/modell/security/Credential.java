@@ -5,21 +5,23 @@ import emds.epi.decl.modell.NamedReference;
 import emds.epi.decl.modell.ScenarioElement;
 
 /**
- * A credential of the landscape: its unique name, type, user name and password.
+ * A credential of the landscape, known by its unique name; its name is the user name it logs in with.
  */
 public class Credential extends ScenarioElement {
+	private final String uniqueName;
 	private final CredentialType type;
 	private final PasswordAuthentication authentication;
 
-	public Credential(String processScenarioID, long id, String name, CredentialType type, String userName, String password) {
+	public Credential(String processScenarioID, long id, String uniqueName, CredentialType type, String userName, String password) {
 		super(processScenarioID, id);
-		setName(name);
+		setName(userName);
+		this.uniqueName = uniqueName;
 		this.type = type;
 		this.authentication = new PasswordAuthentication(userName, password);
 	}
 
 	public NamedReference<Credential> getNamedReference() {
-		return new NamedReference<Credential>(getName());
+		return new NamedReference<Credential>(uniqueName);
 	}
 
 	public CredentialType getType() {
