@@ -21,13 +21,18 @@ public abstract class ChannelPanelBuilder {
 	protected JPanel headerPanel;
 	private JTextField nameField;
 
-	/** Opens the editor over a channel of a scenario and returns its panel. */
+	/** Opens the editor over a stored channel of a scenario and returns its panel. */
 	public Component open(Channel channel, ProcessScenario scenario) {
+		return open(channel, scenario, false);
+	}
+
+	/** Opens the editor and returns its panel; onInit tells the editor that the channel was just created. */
+	public Component open(Channel channel, ProcessScenario scenario, boolean onInit) {
 		this.channel = channel;
 		this.scenario = scenario;
 		createComponents();
 		layoutComponents();
-		readChannelState(true);
+		readChannelState(onInit);
 		return getSettingsPanel();
 	}
 

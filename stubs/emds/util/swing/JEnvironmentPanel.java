@@ -10,11 +10,12 @@ import emds.util.EnvironmentPanelChangeListener;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
 
 /**
- * A choice of the scenario's landscape entries of one type.
+ * A choice of the scenario's landscape entries of one type; none is chosen until a reference is selected.
  */
 public class JEnvironmentPanel<T extends EnvironmentEntry> extends JPanel {
 	private static final long serialVersionUID = 1L;
@@ -36,18 +37,23 @@ public class JEnvironmentPanel<T extends EnvironmentEntry> extends JPanel {
 	}
 
 	public void initialize(ProcessScenario scenario) {
-		comboBox.removeAllItems();
+		DefaultComboBoxModel<ScenarioElementInfo<T>> model = new DefaultComboBoxModel<>();
 		for (ScenarioElementInfo<T> info : scenario.getElements(type)) {
-			comboBox.addItem(info);
+			model.addElement(info);
 		}
+		model.setSelectedItem(null);
+		comboBox.setModel(model);
 	}
 
+	/** Selects the entry of a reference, or none for a reference that is null or not in the list. */
 	public void selectByReference(Reference<T> reference) {
+		int index = -1;
 		for (int i = 0; i < comboBox.getItemCount(); i++) {
 			if (comboBox.getItemAt(i).getReference().equals(reference)) {
-				comboBox.setSelectedIndex(i);
+				index = i;
 			}
 		}
+		comboBox.setSelectedIndex(index);
 		for (EnvironmentPanelChangeListener listener : listeners) {
 			listener.panelStateChanged(this);
 		}

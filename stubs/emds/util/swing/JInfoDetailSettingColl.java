@@ -49,6 +49,13 @@ public class JInfoDetailSettingColl extends JPanel {
 		content.add(component);
 	}
 
+	/** Shows the summary as it is when the pane is shown, after the editor has read its channel. */
+	@Override
+	public void addNotify() {
+		super.addNotify();
+		updateInfo();
+	}
+
 	public void setCollapsed(boolean collapsed) {
 		content.setVisible(!collapsed);
 		updateInfo();

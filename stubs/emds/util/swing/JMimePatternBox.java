@@ -21,9 +21,9 @@ public class JMimePatternBox extends JComboBox<String> {
 		setEditable(true);
 	}
 
-	/** The selected pattern, or null for DONT_USE. */
+	/** The pattern shown (also one typed but not yet entered), or null for DONT_USE. */
 	public String getSelectedType() {
-		Object item = getSelectedItem();
+		Object item = getEditor().getItem();
 		return item == null || item.toString().trim().isEmpty() ? null : item.toString().trim();
 	}
 

@@ -112,6 +112,8 @@ public class EmailWriterConfig extends EmailConfig {
         targetConfig.attStreamSteps = StreamChannel.copyStreamStepConfig(this.attStreamSteps);
 
         targetConfig.mode = this.mode;
+        targetConfig.ovewriteBodyContentType = this.ovewriteBodyContentType;
+        targetConfig.ovewriteAttContentType = this.ovewriteAttContentType;
     }
 
 	

@@ -151,7 +151,7 @@ public class EmailPanelDescriptor extends EntryPanelDescriptor {
 			return true;
 		}
 		
-		if ((fetchProtocol.endsWith("s") || sendProtocol.endsWith("s")) &&
+		if ((fetchProtocol.toLowerCase().endsWith("s") || sendProtocol.toLowerCase().endsWith("s")) &&
             (userCredentials.getSelectedReference( ) == null)) {
 		  showError(LocalizedStringRepository.get("dialog.please_specify_a_trusted_server"));
 		}
