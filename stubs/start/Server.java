@@ -22,40 +22,56 @@ import emds.util.TimeUnit;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import exchange.ExchangeStandIn;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Starts GreenMail on 127.0.0.1, then does the platform's part: deploys a server entry and a
- * credential, creates a writer and a listener channel, sends one mail and prints the event the
- * listener publishes for it.
- * Arguments: receiver subject body-text [attachment files...]
+ * Starts GreenMail (or, with --ews, the Exchange stand-in) on 127.0.0.1, then does the platform's part:
+ * deploys a server entry and a credential, creates a writer and a listener channel, sends one mail
+ * and prints the event the listener publishes for it.
+ * Arguments: [--ews] receiver subject body-text [attachment files...]
  */
 public class Server {
-	public static void main(String[] args) throws Exception {
+	public static void main(String[] arguments) throws Exception {
+		boolean ews = arguments.length > 0 && arguments[0].equals("--ews");
+		String[] args = ews ? Arrays.copyOfRange(arguments, 1, arguments.length) : arguments;
 		if (args.length < 3) {
-			System.err.println("usage: receiver subject body-text [attachment files...]");
+			System.err.println("usage: [--ews] receiver subject body-text [attachment files...]");
 			System.exit(2);
 		}
 		GreenMail greenMail = new GreenMail(new ServerSetup[] { ServerSetup.SMTP.createCopy("127.0.0.1").dynamicPort(),
 				ServerSetup.IMAP.createCopy("127.0.0.1").dynamicPort() });
-		greenMail.start();
-		greenMail.setUser(args[0], args[0], "secret");
+		ExchangeStandIn exchange = new ExchangeStandIn(0, args[0]);
+		List<LandscapeEntryValue> properties;
+		if (ews) {
+			exchange.start();
+			exchange.addUser(args[0], "secret", args[0]);
+			properties = List.of(new LandscapeEntryValue("Host", exchange.getUrl(), "", 0, false),
+					new LandscapeEntryValue("FetchProtocol", "EWS_2010", "", 2, null, false),
+					new LandscapeEntryValue("Mailbox", args[0], "", 0, false));
+		} else {
+			greenMail.start();
+			greenMail.setUser(args[0], args[0], "secret");
+			properties = List.of(new LandscapeEntryValue("Host", "127.0.0.1", "", 0, false),
+					new LandscapeEntryValue("FetchProtocol", "IMAP", "", 2, null, false),
+					new LandscapeEntryValue("FetchPort", Integer.toString(greenMail.getImap().getPort()), "", 1, false),
+					new LandscapeEntryValue("SendProtocol", "SMTP", "", 2, null, false),
+					new LandscapeEntryValue("SendPort", Integer.toString(greenMail.getSmtp().getPort()), "", 1, false));
+		}
 		try {
 			ProcessScenario scenario = new ProcessScenario();
 			Host.settings().setParameterValue("adapter.email.connect.timeout", "10,SECOND");
 
 			EmailServer server = new EmailServer("example", 1);
 			server.setName("mail server");
-			server.intSetProperties(List.of(new LandscapeEntryValue("Host", "127.0.0.1", "", 0, false),
-					new LandscapeEntryValue("FetchProtocol", "IMAP", "", 2, null, false),
-					new LandscapeEntryValue("FetchPort", Integer.toString(greenMail.getImap().getPort()), "", 1, false),
-					new LandscapeEntryValue("SendProtocol", "SMTP", "", 2, null, false),
-					new LandscapeEntryValue("SendPort", Integer.toString(greenMail.getSmtp().getPort()), "", 1, false)), 0);
+			server.intSetProperties(properties, 0);
 			scenario.store(server);
 			Host.deploy(server);
 			Credential login = new Credential("example", 2, "mailbox login", CredentialType.TECHNICAL_LOGIN, args[0], "secret");
@@ -65,6 +81,7 @@ public class Server {
 			writerConfig.setName("send mail");
 			writerConfig.onCreation(scenario);
 			writerConfig.setServerReference(server.getReference());
+			writerConfig.setUserRef(login.getNamedReference());
 			writerConfig.setMode(3);
 			writerConfig.setBodyType("text/plain");
 			writerConfig.setSenderAddress("orchestra@example.org");
@@ -86,15 +103,13 @@ public class Server {
 			MessageList attachments = store.getMessageListFactory().createAnonymousMessageList();
 			for (int i = 3; i < args.length; i++) {
 				Path file = Path.of(args[i]);
-				Map<String, String> properties = new HashMap<>();
-				properties.put("FILENAME", file.getFileName().toString());
+				Map<String, String> fileProperties = new HashMap<>();
+				fileProperties.put("FILENAME", file.getFileName().toString());
 				String type = Files.probeContentType(file);
-				properties.put("Content-Type", type == null ? "application/octet-stream" : type);
-				attachments.add(BinaryMessageDeSerializer.createMessage(Files.readAllBytes(file), properties, false));
+				fileProperties.put("Content-Type", type == null ? "application/octet-stream" : type);
+				attachments.add(BinaryMessageDeSerializer.createMessage(Files.readAllBytes(file), fileProperties, false));
 			}
-			Map<String, Object> arguments = new HashMap<>();
-			arguments.put("ATTACHMENTS", attachments);
-			writer.serveMethod(arguments, false);
+			writer.serveMethod(Map.of("ATTACHMENTS", attachments), false);
 			System.out.println("sent: " + writer.getState().getDetailInfo());
 
 			CountDownLatch received = new CountDownLatch(1);
@@ -104,11 +119,15 @@ public class Server {
 				received.countDown();
 			});
 			received.await();
-			System.out.println("received: " + listener.getState().getDetailInfo());
+			while (ews ? !exchange.getMessages(args[0], "Inbox").isEmpty() : greenMail.getReceivedMessages().length > 0) {
+				Thread.sleep(100);
+			}
+			System.out.println("received, and gone from the mailbox: " + listener.getState().getDetailInfo());
 			listener.stop();
 			Host.unDeploy(EmailListener.class, listenerConfig);
 		} finally {
 			greenMail.stop();
+			exchange.stop();
 		}
 	}
 }

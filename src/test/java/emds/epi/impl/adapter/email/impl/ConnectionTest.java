@@ -51,8 +51,8 @@ public class ConnectionTest {
 		return Host.landscape().getConnectionFactory(server.getReference(), EmailConnectionFactory.class);
 	}
 
-	private static NamedReference<Credential> credential(String name, String address, String password) {
-		Credential credential = new Credential(TestSetup.SCENARIO, TestSetup.nextId(), name, CredentialType.TECHNICAL_LOGIN, address, password);
+	private static NamedReference<Credential> credential(String name, String address, String password, CredentialType type) {
+		Credential credential = new Credential(TestSetup.SCENARIO, TestSetup.nextId(), name, type, address, password);
 		Host.security().addCredential(credential);
 		return credential.getNamedReference();
 	}
@@ -76,7 +76,7 @@ public class ConnectionTest {
 	@Test
 	public void testEntryReachesSendServerAndChecksFetchLogin() throws Exception {
 		NamedReference<Credential> good = TestSetup.user(mail, "tester@example.org", "secret");
-		NamedReference<Credential> wrong = credential("tester-wrong", "tester@example.org", "guessed");
+		NamedReference<Credential> wrong = credential("tester-wrong", "tester@example.org", "guessed", CredentialType.TECHNICAL_LOGIN);
 		EmailConnectionFactory factory = factory(TestSetup.server(mail, "imap", "smtp"));
 		factory.testEntry();
 		factory.testEntry(good);
@@ -114,5 +114,15 @@ public class ConnectionTest {
 		assertTrue(transport.isConnected());
 		factory.releaseAll();
 		assertFalse(transport.isConnected());
+	}
+
+	@Test
+	public void sslServerIsReachedOnlyWhenTrusted() throws Exception {
+		NamedReference<Credential> user = TestSetup.user(mail, "tls@example.org", "secret");
+		EmailServer untrusted = TestSetup.server(mail, "imaps", "smtps");
+		assertTrue(failure(factory(untrusted), user) instanceof MessagingException);
+		EmailServer trusting = TestSetup.server(mail, "imaps", "smtps");
+		trusting.setTrustee(credential("mail server", "", "", CredentialType.TRUSTED_SERVER));
+		factory(trusting).testEntry(user);
 	}
 }
