@@ -12,12 +12,14 @@ import emds.epi.decl.server.message.MessageListFactory;
 import emds.epi.decl.server.message.MessageProperties;
 import emds.epi.decl.server.message.MessageStore;
 import emds.epi.decl.server.message.StreamRepresentation;
+import emds.util.MimeHelper;
 import emds.util.StreamHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -121,8 +123,8 @@ public class Messages implements MessageStore, MessageListFactory {
 		/** The content as text, in the charset of its Content-Type (UTF-8 without one). */
 		@Override
 		public String toString() {
-			String charset = emds.util.MimeHelper.getCharset(properties.get("Content-Type"));
-			return new String(content, charset == null ? StandardCharsets.UTF_8 : java.nio.charset.Charset.forName(charset));
+			String charset = MimeHelper.getCharset(properties.get("Content-Type"));
+			return new String(content, charset == null ? StandardCharsets.UTF_8 : Charset.forName(charset));
 		}
 	}
 
@@ -233,7 +235,7 @@ public class Messages implements MessageStore, MessageListFactory {
 		}
 	}
 
-	/** Builds an XML message element by element. */
+	/** Builds an XML message element by element; the root element, named by the message type, opens with the namespace context. */
 	static class XmlBuilder implements MessageConstructor {
 		private final QName type;
 		private final Map<String, String> properties;

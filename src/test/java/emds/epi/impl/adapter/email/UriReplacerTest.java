@@ -1,5 +1,6 @@
 package emds.epi.impl.adapter.email;
 
+import static emds.epi.impl.adapter.email.TestSetup.message;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -11,9 +12,7 @@ import emds.epi.decl.server.message.MessageList;
 import emds.epi.decl.server.message.MessageListFactory;
 import emds.epi.decl.server.message.MessageStore;
 import emds.epi.decl.server.message.StreamRepresentation;
-import emds.epi.impl.adapter.stream.BinaryMessageDeSerializer;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -23,29 +22,19 @@ import org.junit.Test;
  */
 public class UriReplacerTest {
 
-	private static Message part(String content, String type, String contentId, String fileName) {
-		Map<String, String> properties = new HashMap<>();
-		properties.put("Content-Type", type);
-		if (contentId != null) {
-			properties.put("Content-ID", contentId);
-			properties.put("FILENAME", fileName);
-		}
-		return BinaryMessageDeSerializer.createMessage(content.getBytes(UTF_8), properties, false);
-	}
-
 	@Test
 	public void replacesCidReferencesAndMovesReferencedAttachmentToImages() throws Exception {
 		MessageListFactory lists = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class).getMessageListFactory();
 		MessageList images = lists.createAnonymousMessageList();
-		images.add(part("png", "image/png", "<logo@mail>", "logo.png"));
-		images.add(part("gif", "image/gif", "<line@mail>", "line.gif"));
+		images.add(message("png", "Content-Type", "image/png", "Content-ID", "<logo@mail>", "FILENAME", "logo.png"));
+		images.add(message("gif", "Content-Type", "image/gif", "Content-ID", "<line@mail>", "FILENAME", "line.gif"));
 		MessageList attachments = lists.createAnonymousMessageList();
-		Message terms = part("pdf", "application/pdf", "<terms@mail>", "terms.pdf");
-		Message photo = part("jpg", "image/jpeg", "<photo@mail>", "photo.jpg");
+		Message terms = message("pdf", "Content-Type", "application/pdf", "Content-ID", "<terms@mail>", "FILENAME", "terms.pdf");
+		Message photo = message("jpg", "Content-Type", "image/jpeg", "Content-ID", "<photo@mail>", "FILENAME", "photo.jpg");
 		attachments.add(terms, Map.of("Disposition", "attachment"));
 		attachments.add(photo, Map.of("Disposition", "inline"));
 		String html = "<p>Grüße <img src=\"cid:logo@mail\"><img alt='' src=\"cid:photo@mail\"><IMG SRC=\"cid:line\"></p>";
-		Message message = part(html, "text/html; charset=UTF-8", null, null);
+		Message message = message(html, "Content-Type", "text/html; charset=UTF-8");
 
 		UriReplacer replacer = new UriReplacer("<img[^>]*\\ssrc=\"(cid:[^\"]*)\"", "http://vm/$(TS)/$(CNT)?i=$(IDX)&t=$(TYP)&f=$(FILENAME)");
 		Message result = replacer.replace(message, images, attachments, 42L);
