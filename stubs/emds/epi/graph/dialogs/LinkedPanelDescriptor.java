@@ -15,12 +15,4 @@ public class LinkedPanelDescriptor {
 	public void setPrev(LinkedPanelDescriptor prev) {
 		this.prev = prev;
 	}
-
-	public LinkedPanelDescriptor getNext() {
-		return next;
-	}
-
-	public LinkedPanelDescriptor getPrev() {
-		return prev;
-	}
 }

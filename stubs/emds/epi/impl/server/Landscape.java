@@ -9,8 +9,6 @@ import emds.epi.decl.modell.Reference;
 import emds.epi.decl.server.landscape.LandscapeCleanup;
 import emds.epi.decl.server.landscape.LandscapeDirectory;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -49,13 +47,6 @@ public class Landscape implements LandscapeDirectory {
 			factories.put(entryRef, factory);
 		}
 		return factoryClass.cast(factory);
-	}
-
-	/** The landscape cleanup: releases what every factory holds. */
-	public void releaseAll() {
-		List<Object> all = new ArrayList<>(factories.values());
-		factories.clear();
-		all.forEach(this::release);
 	}
 
 	private void release(Object factory) {

@@ -10,14 +10,6 @@ public class ChannelQOSLevel {
 	private QualityOfService qos = QualityOfService.VOLATILE;
 	private boolean optimizeForMassdata;
 
-	public ChannelQOSLevel() {
-	}
-
-	public ChannelQOSLevel(QualityOfService qos, boolean optimizeForMassdata) {
-		this.qos = qos;
-		this.optimizeForMassdata = optimizeForMassdata;
-	}
-
 	/** Takes over what another level requires. */
 	public void combine(ChannelQOSLevel required) {
 		if (required == null) {

@@ -11,10 +11,6 @@ public class AdapterState {
 	private Map<String, Object> detailInfo;
 	private String lastError;
 
-	public int getAdapterState() {
-		return adapterState;
-	}
-
 	public void setAdapterState(int adapterState) {
 		this.adapterState = adapterState;
 	}

@@ -1,6 +1,8 @@
 // Stand-in for the platform's emds.epi.decl.server.landscape.data.LandscapeEntryValue.
 package emds.epi.decl.server.landscape.data;
 
+import java.util.Arrays;
+
 /**
  * One property of a landscape entry: name, value, description, kind (0 text, 1 port, 2 choice) and choices.
  */
@@ -31,12 +33,8 @@ public class LandscapeEntryValue {
 		return value;
 	}
 
-	public String[] getOptions() {
-		return options;
-	}
-
 	@Override
 	public String toString() {
-		return name + "=" + value + " (" + description + ", kind " + kind + ")";
+		return name + "=" + value + " (" + description + ", kind " + kind + (options == null ? "" : ", one of " + Arrays.toString(options)) + ")";
 	}
 }

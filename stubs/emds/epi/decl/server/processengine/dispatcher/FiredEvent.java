@@ -23,10 +23,6 @@ public class FiredEvent {
 		this.channel = channel;
 	}
 
-	public QName getChannelName() {
-		return channelName;
-	}
-
 	public VariableContainer getEventProperties() {
 		return new VariableContainer() {
 			@Override
