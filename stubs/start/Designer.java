@@ -16,6 +16,7 @@ import emds.epi.impl.adapter.email.EmailWriterEditor;
 import emds.epi.impl.adapter.email.EmailWriterValidator;
 import emds.epi.impl.adapter.email.impl.EmailPanelDescriptor;
 import emds.epi.impl.adapter.email.impl.EmailServerValidator;
+import emds.epi.impl.server.Host;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -47,6 +48,8 @@ public class Designer {
 		Credential login = new Credential("designer", 2, "mailbox login", CredentialType.TECHNICAL_LOGIN, "orders@example.org", "secret");
 		scenario.store(trusted);
 		scenario.store(login);
+		Host.security().addCredential(trusted);
+		Host.security().addCredential(login);
 
 		EmailServer server = new EmailServer("designer", 3);
 		server.setName("mail server");

@@ -24,6 +24,7 @@ import java.util.Arrays;
 
 import javax.mail.AuthenticationFailedException;
 import javax.mail.MessagingException;
+import javax.net.ssl.SSLHandshakeException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -119,10 +120,14 @@ public class ConnectionTest {
 	@Test
 	public void sslServerIsReachedOnlyWhenTrusted() throws Exception {
 		NamedReference<Credential> user = TestSetup.user(mail, "tls@example.org", "secret");
-		EmailServer untrusted = TestSetup.server(mail, "imaps", "smtps");
-		assertTrue(failure(factory(untrusted), user) instanceof MessagingException);
+		for (String trustedHost : Arrays.asList(null, "mail.example.org")) {
+			EmailServer untrusted = TestSetup.server(mail, "imaps", "smtps");
+			untrusted.setTrustee(trustedHost == null ? null : credential("other server", trustedHost, "", CredentialType.TRUSTED_SERVER));
+			Throwable cause = failure(factory(untrusted), user);
+			assertTrue(String.valueOf(cause), ((MessagingException) cause).getNextException() instanceof SSLHandshakeException);
+		}
 		EmailServer trusting = TestSetup.server(mail, "imaps", "smtps");
-		trusting.setTrustee(credential("mail server", "", "", CredentialType.TRUSTED_SERVER));
+		trusting.setTrustee(credential("mail server", "127.0.0.1", "", CredentialType.TRUSTED_SERVER));
 		factory(trusting).testEntry(user);
 	}
 }
