@@ -5,7 +5,7 @@ package emds.util;
  * Units of time, with their length in milliseconds.
  */
 public enum TimeUnit {
-	MILLISECOND(1), SECOND(1000), MINUTE(60000), HOUR(3600000);
+	MILLISECOND(1), SECOND(1000), MINUTE(60000);
 
 	private final long millis;
 

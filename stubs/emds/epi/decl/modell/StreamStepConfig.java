@@ -5,11 +5,7 @@ package emds.epi.decl.modell;
  * A filter step on a channel's stream, known by its name.
  */
 public class StreamStepConfig {
-	private final String name;
-
-	public StreamStepConfig(String name) {
-		this.name = name;
-	}
+	private String name;
 
 	public String getName() {
 		return name;

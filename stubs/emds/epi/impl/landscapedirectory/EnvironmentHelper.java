@@ -14,8 +14,6 @@ import java.util.List;
  * The choices of landscape entry properties, and the references they name.
  */
 public class EnvironmentHelper {
-	public static final String EMPTY = "<empty>";
-
 	/** The unique names of the credentials of a type, "<empty>" first if allowed. */
 	public static String[] getOptionList(String scenarioId, boolean allowEmpty, String credentialType) {
 		Security security = (Security) ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
@@ -26,7 +24,7 @@ public class EnvironmentHelper {
 	public static String[] buildOptions(boolean allowEmpty, String[] values) {
 		List<String> options = new ArrayList<>();
 		if (allowEmpty) {
-			options.add(EMPTY);
+			options.add("<empty>");
 		}
 		options.addAll(List.of(values));
 		return options.toArray(new String[0]);
@@ -34,7 +32,7 @@ public class EnvironmentHelper {
 
 	/** The reference a property value names; none for an empty value. */
 	public static <T> NamedReference<T> findReferenceByLocalId(String scenarioId, String value) {
-		if (value == null || value.isEmpty() || EMPTY.equals(value)) {
+		if (value == null || value.isEmpty() || "<empty>".equals(value)) {
 			return null;
 		}
 		return new NamedReference<T>(value);

@@ -18,16 +18,12 @@ public class ServiceRegistry {
 	private static final Map<String, Object> services = new ConcurrentHashMap<>();
 
 	static {
-		register("LandscapeDirectory", new Landscape());
-		register("EnvironmentSettingsService", new EnvironmentSettings());
-		register("SecurityService", new Security());
-		register("MessageStore", new Messages());
-		register("TimerService", new Timers());
-		register("EventEngine", new EventEngine());
-	}
-
-	public static void register(String name, Object service) {
-		services.put(name, service);
+		services.put("LandscapeDirectory", new Landscape());
+		services.put("EnvironmentSettingsService", new EnvironmentSettings());
+		services.put("SecurityService", new Security());
+		services.put("MessageStore", new Messages());
+		services.put("TimerService", new Timers());
+		services.put("EventEngine", new EventEngine());
 	}
 
 	public static <T> T getServiceInstance(String name, Class<T> type) {

@@ -19,10 +19,6 @@ public class SystemEvent {
 		this.detail = detail;
 	}
 
-	public EventSource getSource() {
-		return source;
-	}
-
 	public String getDetail() {
 		return detail;
 	}

@@ -14,13 +14,9 @@ import javax.xml.namespace.QName;
  * An event fired by a channel, with its variables.
  */
 public class FiredEvent {
-	private final QName channelName;
-	private final Reference<?> channel;
 	private final Map<String, Object> variables = new LinkedHashMap<>();
 
 	public FiredEvent(QName channelName, QualityOfService qos, Reference<?> channel) {
-		this.channelName = channelName;
-		this.channel = channel;
 	}
 
 	public VariableContainer getEventProperties() {
