@@ -131,6 +131,7 @@ public abstract class  EmailChannelEditor extends ChannelPanelBuilder
     {
        	appendComponent(super.headerPanel);
         appendComponent(LocalizedStringRepository.get("description.server_entry"), this.serverEntryPanel);
+        appendComponent(this.serverDescription);
         appendComponent(LocalizedStringRepository.get("description.user"), this.userBox);   
     }
     

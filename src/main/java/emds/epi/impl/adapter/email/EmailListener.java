@@ -835,10 +835,9 @@ public class EmailListener extends EmailChannel implements InboundChannel {
 						processMessage(resultVariables, mimeMessage);
 						long lDauer = System.currentTimeMillis() - lStart;
 						execLogger.info("imported mail. Duration: " + lDauer / 1000);
-						if (config.isMoveOnSuccess()) {
-							moveMessage(emailMessage, this.successFolder);
+						if (!config.isMoveOnSuccess() || moveMessage(emailMessage, this.successFolder)) {
+							setDeleteFlag(emailMessage);
 						}
-						setDeleteFlag(emailMessage);
 
 						publisher.publishEvent(mailRecognized, qosLevel);
 						counter++;
@@ -846,7 +845,7 @@ public class EmailListener extends EmailChannel implements InboundChannel {
 
 						contextHandler.commit();
 						kpiManager.onInvocationOk();
-					} catch (MessagingException | EpiBaseException e) {
+					} catch (Exception e) {
 						contextHandler.rollback();
 						if ((e instanceof TechnicalException) && (((TechnicalException) e).canRepeatAction())) {
 							throw e;
@@ -855,10 +854,9 @@ public class EmailListener extends EmailChannel implements InboundChannel {
 						failedMessages++;
 						lastError = e.getLocalizedMessage();
 						kpiManager.onInvocationErr();
-						if (config.isMoveOnError()) {
-							moveMessage(emailMessage, this.errorFolder);
+						if (!config.isMoveOnError() || moveMessage(emailMessage, this.errorFolder)) {
+							setDeleteFlag(emailMessage);
 						}
-						setDeleteFlag(emailMessage);
 					} finally {
 						contextHandler.close();
 					}

@@ -148,7 +148,7 @@ public class EmailListenerEditor extends EmailChannelEditor {
 				int stepIdx = 0;
 				for (StreamStepConfig step : attachmentsDeserializer.getFilterSteps()) {
 					String filterName = step.getName();
-					builder.append(stepIdx++==0 ? " filter with " : " --> ");
+					builder.append(stepIdx++==0 ? " filter with " : "");
 					builder.append(filterName);
 					builder.append(" --> ");
 				}

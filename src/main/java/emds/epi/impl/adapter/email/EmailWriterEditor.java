@@ -168,6 +168,7 @@ public class EmailWriterEditor extends EmailChannelEditor implements ActionListe
   List<StreamStepConfig> bodyStreamSteps = config.getBodyStreamSteps();
   bodySerializer.initialize(scenario);
   modeBox.setSelectedIndex(config.getMode());
+  enableFieldsByMode(config.getMode());
   bodySerializer.setConfig(bodySerializerConfig, bodyStreamSteps);
   bodySerializer.addChangeListener(new ChangeListener() {
    @Override

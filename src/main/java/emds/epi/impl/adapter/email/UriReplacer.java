@@ -118,6 +118,7 @@ public class UriReplacer {
 				lastIndex = endIndex + 1;
 			} else { // no ;
 				logger.warning("unknown entity reference in " + text);
+				builder.append(text, lastIndex, refidx);
 				lastIndex = refidx;
 			}
 			refidx = text.indexOf('&', lastIndex);
@@ -300,6 +301,7 @@ public class UriReplacer {
 		if (imageProps == null) {
 			return cid;
 		}
+		this.properties.keySet().removeAll(List.of("TYP", "FILENAME", "IDX"));
 		String imageType = imageProps.get("Content-Type");
 		try {
 			ContentType type = new ContentType(imageType);

@@ -11,6 +11,7 @@ import emds.epi.decl.modell.ServiceInterface;
 import emds.epi.decl.modell.security.Credential;
 import emds.epi.decl.modell.security.CredentialType;
 import emds.epi.impl.adapter.email.impl.EmailPanelDescriptor;
+import emds.util.swing.JInfoDetailSettingColl;
 import emds.util.swing.JMimePatternBox;
 import emds.util.type.Parameter;
 
@@ -114,6 +115,7 @@ public class DesignerTest {
 		config.setUserRef(login.getNamedReference());
 		EmailWriterEditor editor = new EmailWriterEditor();
 		Container panel = (Container) editor.open(config, scenario);
+		assertFalse("mode 0 takes the body from a serializer", first(panel, JInfoDetailSettingColl.class).isVisible());
 		editor.apply();
 		assertEquals("application/xml", config.getBodyType());
 		assertFalse(config.isOvewriteBodyContentType() || config.isOvewriteAttContentType());

@@ -193,6 +193,10 @@ public class EmailListenerTest {
 		config.setSuccessFolder("Done");
 		config.setMoveOnError(true);
 		config.setErrorFolder("Failed");
+		config.setAttachmentsType("*");
+		MimeBodyPart unreadable = new MimeBodyPart();
+		unreadable.setDataHandler(new DataHandler(new ByteArrayDataSource(new byte[] {'x'}, "text/plain; charset=x-none")));
+		bob.deliver(mail("Unreadable", multipart("mixed", part("text", "text/plain", null), unreadable), null));
 		bob.deliver(mail("Good", "fine", "text/plain"));
 		bob.deliver(mail("Broken", multipart("signed; protocol=\"application/pkcs7-signature\"",
 				part("text", "text/plain", null), part("no signature", "application/pkcs7-signature", null)), null));
@@ -200,9 +204,34 @@ public class EmailListenerTest {
 		assertEquals("fine", next().get("MSG").toString());
 		awaitEmpty("INBOX");
 		assertEquals(1, inbox("Done"));
-		assertEquals(1, inbox("Failed"));
-		assertEquals(1, listener.getState().getDetailInfo().get("Receive failures"));
+		assertEquals(2, inbox("Failed"));
+		assertEquals(2, listener.getState().getDetailInfo().get("Receive failures"));
 		assertEquals(1, Host.events().getEvents().stream().filter(e -> e.getDetail().contains("CMSException")).count());
+	}
+
+	@Test
+	public void mailThatCannotBeFiledStaysInTheInbox() throws Exception {
+		greenMail.getManagers().getImapHostManager().createMailbox(bob, "Done");
+		config.setMoveOnSuccess(true);
+		config.setSuccessFolder("Done");
+		bob.deliver(mail("First", "1", "text/plain"));
+		bob.deliver(mail("Second", "2", "text/plain"));
+		Host.deploy(EmailListener.class, config);
+		listener = Host.start(new EmailListener(), config, (event, qos) -> {
+			Map<String, Object> variables = event.getEventProperties().getVariables();
+			try {
+				if (variables.get("MSG").toString().equals("1")) { // the second mail can't be filed
+					greenMail.getManagers().getImapHostManager().deleteMailbox(bob, "Done");
+				}
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			events.add(variables);
+		});
+		assertEquals("1", next().get("MSG").toString());
+		assertEquals("2", next().get("MSG").toString());
+		Thread.sleep(500);
+		assertEquals(1, inbox("INBOX"));
 	}
 
 	@Test

@@ -16,6 +16,8 @@ import emds.epi.decl.server.landscape.data.LandscapeEntryValue;
 import emds.epi.decl.server.timer.PeriodicallyTimer;
 import emds.epi.impl.adapter.email.impl.EmailConnectionFactory;
 import emds.epi.impl.adapter.email.impl.util.MailConverter;
+import emds.epi.impl.adapter.email.model.MailMessage;
+import emds.epi.impl.adapter.email.model.MailTransport;
 import emds.epi.impl.server.Host;
 
 import exchange.ExchangeStandIn;
@@ -172,6 +174,33 @@ public class EwsTest {
 		} catch (ConfigurationException e) {
 			assertEquals("host address incomplete", e.getMessage());
 		}
+	}
+
+	@Test
+	public void transportsSendAsTheirOwnUser() throws Exception {
+		exchange.addUser("carol", "pw", "carol@example.org");
+		Credential carol = new Credential(TestSetup.SCENARIO, TestSetup.nextId(), "ews-carol", CredentialType.TECHNICAL_LOGIN, "carol", "pw");
+		Host.security().addCredential(carol);
+		EmailConnectionFactory factory = Host.landscape().getConnectionFactory(server(exchange.getUrl(), "INBOX").getReference(),
+				EmailConnectionFactory.class);
+		MailTransport transport = factory.getTransport(carol.getNamedReference());
+		factory.getFolder(login, "INBOX", "");
+		send(transport, "From carol");
+		transport = factory.getTransport(login);
+		transport.connect(exchange.getUrl(), 0, "carol", "pw");
+		send(transport, "Connected as carol");
+		for (MimeMessage mail : exchange.getMessages("dave@example.org", "Inbox")) {
+			assertEquals(mail.getSubject(), "carol@example.org", ((InternetAddress) mail.getFrom()[0]).getAddress());
+		}
+		assertEquals(2, exchange.getMessages("dave@example.org", "Inbox").size());
+	}
+
+	private static void send(MailTransport transport, String subject) throws Exception {
+		MailMessage mail = transport.createMessage();
+		mail.setSubject(subject);
+		mail.setRecipients(javax.mail.Message.RecipientType.TO, InternetAddress.parse("dave@example.org"));
+		transport.sendMessage(mail, null);
+		transport.close();
 	}
 
 	@Test

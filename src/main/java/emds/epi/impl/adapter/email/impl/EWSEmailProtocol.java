@@ -89,6 +89,14 @@ public class EWSEmailProtocol implements EmailProtocol {
 	
 	
 	
+	/** a service of its own for each folder and transport, as each keeps the credentials of its user */
+	private ExchangeService createExchangeService() {
+		ExchangeService service = new ExchangeService(exchangeVersion);
+		service.setUrl(exchangeService.getUrl());
+		service.setTraceListener(exchangeService.getTraceListener());
+		return service;
+	}
+
 	@Override
 	public EmailServer getEntry() {
 		return (EmailServer) environmentEntry;
@@ -104,6 +112,7 @@ public class EWSEmailProtocol implements EmailProtocol {
 		}
 		String username = passwordData.getUserName();
 		String password = passwordData.getPassword();
+		ExchangeService exchangeService = createExchangeService();
 		if (username.contains("\\")) {
 			String domain = username.substring(0,username.lastIndexOf("\\"));
 			ExchangeCredentials credentials = new WebCredentials(username.substring(username.lastIndexOf("\\") + 1), password, domain);
@@ -174,8 +183,15 @@ public class EWSEmailProtocol implements EmailProtocol {
 		}
 		String username = passwordData.getUserName();
 		String password = passwordData.getPassword();
-		ExchangeCredentials credentials = new WebCredentials(username, password);
-		exchangeService.setCredentials(credentials);
+		ExchangeService exchangeService = createExchangeService();
+		if (username.contains("\\")) {
+			String domain = username.substring(0,username.lastIndexOf("\\"));
+			ExchangeCredentials credentials = new WebCredentials(username.substring(username.lastIndexOf("\\") + 1), password, domain);
+			exchangeService.setCredentials(credentials);
+		} else {
+			ExchangeCredentials credentials = new WebCredentials(username, password);
+			exchangeService.setCredentials(credentials);
+		}
 		MailTransport mailTransport = new EWSTransport(exchangeService);
 		return mailTransport;
 	}

@@ -57,6 +57,7 @@ public class EWSFolder implements MailFolder {
 		
 		folder = null;
 		loadedMessages.clear( );
+		exchangeService.close();
 	}
 
 	@Override

@@ -24,15 +24,19 @@ import microsoft.exchange.webservices.data.credential.WebCredentials;
 public class EWSTransport implements MailTransport {
     private static Logger logger = Logger.getLogger("emds.runtime.email");
 	private ExchangeService exchangeService;
-	// TODO: provide into constructor
+	// the version of the service given to the constructor
 	private ExchangeVersion exchangeVersion;
 
 	public EWSTransport(ExchangeService exchangeService) {
 		this.exchangeService = exchangeService;
+		this.exchangeVersion = exchangeService.getRequestedServerVersion();
 	}
 
 	@Override
 	public void close() throws EpiBaseException {
+		if (exchangeService != null) {
+			exchangeService.close();
+		}
 		exchangeService = null;
 	}
 
@@ -40,6 +44,7 @@ public class EWSTransport implements MailTransport {
 	public void connect(String host, int port, String username,
 			String password) throws EpiBaseException {
 		try {
+			close();
 			exchangeService = new ExchangeService( exchangeVersion );
 			ExchangeCredentials exchangeCredentials= new WebCredentials(username, password);
 			exchangeService.setCredentials(exchangeCredentials);

@@ -21,6 +21,7 @@ import emds.util.LogHelper;
 import emds.util.ssl.OrchestraSSLSocketFactory;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -86,7 +87,7 @@ public class StandardEmailProtocol implements EmailProtocol
 	{
 		this.emailServerEntry = environmentEntry;
 		this.securityService = ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
-		this.userStores = new HashMap<NamedReference<Credential>,Store>();
+		this.userStores = Collections.synchronizedMap(new HashMap<NamedReference<Credential>,Store>());
 		this.userTransports = new HashMap<String,List<MailTransport>>();
 
 		// create a session
@@ -536,6 +537,10 @@ public class StandardEmailProtocol implements EmailProtocol
 			try {
 				if( store != null )
 					store.close();
+			}
+			catch( Exception e ) {
+			}
+			try {
 				if( trans != null )
 					trans.close();
 			}
