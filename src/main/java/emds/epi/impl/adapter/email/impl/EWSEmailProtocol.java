@@ -90,11 +90,19 @@ public class EWSEmailProtocol implements EmailProtocol {
 	
 	
 	/** a service of its own for each folder and transport, as each keeps the credentials of its user */
-	private ExchangeService createExchangeService() {
-		ExchangeService service = new ExchangeService(exchangeVersion);
-		service.setUrl(exchangeService.getUrl());
-		service.setTraceListener(exchangeService.getTraceListener());
-		return service;
+	private ExchangeService createExchangeService(String username, String password) {
+		ExchangeService exchangeService = new ExchangeService(exchangeVersion);
+		exchangeService.setUrl(this.exchangeService.getUrl());
+		exchangeService.setTraceListener(this.exchangeService.getTraceListener());
+		if (username.contains("\\")) {
+			String domain = username.substring(0,username.lastIndexOf("\\"));
+			ExchangeCredentials credentials = new WebCredentials(username.substring(username.lastIndexOf("\\") + 1), password, domain);
+			exchangeService.setCredentials(credentials);
+		} else {
+			ExchangeCredentials credentials = new WebCredentials(username, password);
+			exchangeService.setCredentials(credentials);
+		}
+		return exchangeService;
 	}
 
 	@Override
@@ -112,15 +120,7 @@ public class EWSEmailProtocol implements EmailProtocol {
 		}
 		String username = passwordData.getUserName();
 		String password = passwordData.getPassword();
-		ExchangeService exchangeService = createExchangeService();
-		if (username.contains("\\")) {
-			String domain = username.substring(0,username.lastIndexOf("\\"));
-			ExchangeCredentials credentials = new WebCredentials(username.substring(username.lastIndexOf("\\") + 1), password, domain);
-			exchangeService.setCredentials(credentials);
-		} else {
-			ExchangeCredentials credentials = new WebCredentials(username, password);
-			exchangeService.setCredentials(credentials);
-		}
+		ExchangeService exchangeService = createExchangeService(username, password);
 
 		// Open the requested folder.
 		Folder searchedFolder = null;
@@ -183,15 +183,7 @@ public class EWSEmailProtocol implements EmailProtocol {
 		}
 		String username = passwordData.getUserName();
 		String password = passwordData.getPassword();
-		ExchangeService exchangeService = createExchangeService();
-		if (username.contains("\\")) {
-			String domain = username.substring(0,username.lastIndexOf("\\"));
-			ExchangeCredentials credentials = new WebCredentials(username.substring(username.lastIndexOf("\\") + 1), password, domain);
-			exchangeService.setCredentials(credentials);
-		} else {
-			ExchangeCredentials credentials = new WebCredentials(username, password);
-			exchangeService.setCredentials(credentials);
-		}
+		ExchangeService exchangeService = createExchangeService(username, password);
 		MailTransport mailTransport = new EWSTransport(exchangeService);
 		return mailTransport;
 	}
