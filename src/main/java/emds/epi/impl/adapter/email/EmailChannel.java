@@ -26,7 +26,7 @@ public abstract class EmailChannel {
 	{
 		this.config = (EmailConfig)init;
 		
-		landscapeService = (LandscapeDirectory)ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
+		landscapeService = ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
 	}
 	
 	protected EmailConnectionFactory getConnectionFactory() throws EpiBaseException

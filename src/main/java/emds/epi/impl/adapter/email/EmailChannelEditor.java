@@ -171,9 +171,7 @@ public abstract class  EmailChannelEditor extends ChannelPanelBuilder
     protected void selectItem(ScenarioElementInfo<EmailServer> object) 
     {
     	Reference<EmailServer> serverRef = object.getReference();
-		EnvironmentEntry envEntry = this.scenario.load(serverRef);
-  	
-		this.selectedServer = (EmailServer)envEntry;
+		this.selectedServer = this.scenario.load(serverRef);
     	
     	String descr = this.selectedServer.getDescription();
         this.serverDescription.setText(descr);

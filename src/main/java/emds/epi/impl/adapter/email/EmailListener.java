@@ -69,6 +69,7 @@ import java.util.logging.Level;
 
 import javax.mail.Address;
 import javax.mail.Flags;
+import javax.mail.Folder;
 import javax.mail.Header;
 import javax.mail.MessagingException;
 import javax.mail.internet.InternetAddress;
@@ -177,16 +178,13 @@ public class EmailListener extends EmailChannel implements InboundChannel {
 		int openMode;
 		try {
 			this.folder = connectionFactory.getFolder(userRef, emailServer.getFolder(), emailServer.getMailbox());
-			// 2 = lesen und schreiben, 1 = nur lesen
-			openMode = forUpdate ? 2 : 1;
+			openMode = forUpdate ? Folder.READ_WRITE : Folder.READ_ONLY;
 		} catch (EpiBaseException e) {
 			lastError = e.getLocalizedMessage();
 			throw e;
 		}
 
-		final int mode = openMode;
-
-		this.folder.open(mode);
+		this.folder.open(openMode);
 		if (config.isMoveOnSuccess()) {
 			this.successFolder = connectionFactory.getFolder(config.getUserRef(), config.getSuccessFolder(),
 					emailServer.getMailbox());
@@ -329,10 +327,8 @@ public class EmailListener extends EmailChannel implements InboundChannel {
 	 * @return true, wenn der vorgang erfolgreich war
 	 */
 	private boolean moveMessage(MailMessage message, MailFolder target) {
-		MailMessage[] messages = new MailMessage[1];
-		messages[0] = message;
 		try {
-			this.folder.copyMessages(messages, target);
+			this.folder.copyMessages(new MailMessage[] { message }, target);
 			return true;
 		} catch (EpiBaseException e) {
 			super.setError(e.getMessage());

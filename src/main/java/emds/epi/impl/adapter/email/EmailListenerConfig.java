@@ -101,10 +101,8 @@ public class EmailListenerConfig extends EmailConfig {
 		this.successFolder = "";
 		this.errorFolder = "";
 		
-		List<Parameter> list = getParameters();
-		
         ServiceInterfaceUtil interfaceHelper = new ServiceInterfaceUtil(scenario);
-        interfaceHelper.createDefaultServiceInterface(this, ServiceExchangePattern.REQUEST, "DEFAULT_INTERFACE", false, list);
+        interfaceHelper.createDefaultServiceInterface(this, ServiceExchangePattern.REQUEST, "DEFAULT_INTERFACE", false, getParameters());
 	}
 	
 	public List<Parameter> getParameters()

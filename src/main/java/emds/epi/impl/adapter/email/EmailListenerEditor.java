@@ -251,7 +251,7 @@ public class EmailListenerEditor extends EmailChannelEditor {
 		config.setMoveOnError(actionIndex==1);
 		config.setErrorFolder(this.errorArchive.getText());
 	
-		ServiceInterface serviceInterface = (ServiceInterface) scenario.load(config.getDefaultOperation());
+		ServiceInterface serviceInterface = scenario.load(config.getDefaultOperation());
 		List<Parameter> parameters = serviceInterface.getParameter();
 		int expectedParCnt = (mimePattern.isHTMLType() ? 5 : 3) + (config.isRFC822MessageRequired() ? 1 : 0);
 		if (attachmentsType==null) {
@@ -259,7 +259,7 @@ public class EmailListenerEditor extends EmailChannelEditor {
 		}
 		
 		if (parameters.size()!=expectedParCnt) {
-			parameters = ((EmailListenerConfig) channel).getParameters();
+			parameters = config.getParameters();
 			serviceInterface.setParameter(parameters);
 			scenario.store(serviceInterface);	
 		}

@@ -3,7 +3,6 @@ package emds.epi.impl.adapter.email;
 import emds.epi.decl.exceptions.ConfigurationException;
 import emds.epi.decl.exceptions.EpiBaseException;
 import emds.epi.decl.modell.Channel;
-import emds.epi.decl.modell.EnvironmentEntry;
 import emds.epi.decl.modell.ProcessScenarioReader;
 import emds.epi.decl.modell.Reference;
 import emds.epi.decl.validation.ValidationResult;
@@ -27,8 +26,7 @@ public class EmailListenerValidator extends EmailValidator {
 		Reference<EmailServer> serverRef = emailConfig.getServerReference();
 		if (serverRef!=null) {
 			try {
-				EnvironmentEntry envEntry = (EnvironmentEntry) scenario.load(serverRef);
-				EmailServer server = (EmailServer) envEntry;
+				EmailServer server = scenario.load(serverRef);
 				
 				EmailConnectionFactory connectionFactory = new EmailConnectionFactory(server);
 				connectionFactory.parseSearchString(emailConfig.getEmailFilter());

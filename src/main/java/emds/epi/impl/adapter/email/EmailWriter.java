@@ -257,7 +257,7 @@ public class EmailWriter extends EmailChannel implements OutboundChannel {
             execLogger.info("Sending one message as attachment");
             Message attachMessage = (Message) arguments.get("ATTACHMENT");
             if (attachMessage != null) {
-                MessageStore messageStore = (MessageStore) ServiceRegistry.getServiceInstance("MessageStore",
+                MessageStore messageStore = ServiceRegistry.getServiceInstance("MessageStore",
                         MessageStore.class);
                 MessageListFactory messageListFactory = messageStore.getMessageListFactory();
                 attachments = messageListFactory.createAnonymousMessageList();

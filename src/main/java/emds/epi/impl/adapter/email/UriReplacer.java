@@ -247,9 +247,9 @@ public class UriReplacer {
 		QName msgTypeName = message.getMessageType();
 		boolean optimizeForMassData = message.isMassData();
 		input = new ByteArrayInputStream(replaced.getBytes(charset));
-		MessageStore msgStore = (MessageStore) ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
+		MessageStore msgStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
 		Map<String, String> newProps = new HashMap<>(msgProps.getUnmodifieableMap());
-		BinaryMessageBuilder builder = (BinaryMessageBuilder) msgStore.getMessageBuilder(
+		BinaryMessageBuilder builder = msgStore.getMessageBuilder(
 				msgTypeName,
 				newProps,
 				BinaryMessageBuilder.class,

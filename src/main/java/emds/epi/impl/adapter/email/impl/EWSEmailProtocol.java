@@ -49,7 +49,7 @@ public class EWSEmailProtocol implements EmailProtocol {
 
 	public EWSEmailProtocol(EnvironmentEntry environmentEntry) throws EpiBaseException{
 		this.environmentEntry = environmentEntry;
-		this.securityService = (SecurityService) ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
+		this.securityService = ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
 		EmailServer emailServer = (EmailServer) environmentEntry;
 		String fetchProtocol = emailServer.getFetchProtocol().toUpperCase();
 		exchangeVersion = getExchangeVersion(fetchProtocol);
@@ -112,7 +112,7 @@ public class EWSEmailProtocol implements EmailProtocol {
 
 	@Override
 	public synchronized MailFolder getFolder(NamedReference<Credential> userRef, String folderName, String mailbox) throws EpiBaseException {
-		PasswordAuthentication passwordData = (PasswordAuthentication) securityService.getAuthenticationData(
+		PasswordAuthentication passwordData = securityService.getAuthenticationData(
 				AuthenticationType.PASSWORD, userRef);
 		if (passwordData == null) {
 			String errorMessage = "no password set for user "+ userRef.getUniqueName();
@@ -158,8 +158,7 @@ public class EWSEmailProtocol implements EmailProtocol {
 		if (searchedFolder == null) {
 			throw new ConfigurationException(LocalizedStringRepository.get("exception.failed_to_open_folder_{0}",new Object[] { folderName }));
 		}
-		MailFolder mailFolder = new EWSFolder(exchangeService, searchedFolder);
-		return mailFolder;
+		return new EWSFolder(exchangeService, searchedFolder);
 	}
 
 	@Override
@@ -175,7 +174,7 @@ public class EWSEmailProtocol implements EmailProtocol {
 
 	@Override
 	public synchronized MailTransport getTransport(NamedReference<Credential> userRef) throws EpiBaseException {
-		PasswordAuthentication passwordData = (PasswordAuthentication) securityService.getAuthenticationData(
+		PasswordAuthentication passwordData = securityService.getAuthenticationData(
 				AuthenticationType.PASSWORD, userRef);
 		if (passwordData == null) {
 			String errorMessage = "no password set for user "+ userRef.getUniqueName();
@@ -184,8 +183,7 @@ public class EWSEmailProtocol implements EmailProtocol {
 		String username = passwordData.getUserName();
 		String password = passwordData.getPassword();
 		ExchangeService exchangeService = createExchangeService(username, password);
-		MailTransport mailTransport = new EWSTransport(exchangeService);
-		return mailTransport;
+		return new EWSTransport(exchangeService);
 	}
 
 	@Override

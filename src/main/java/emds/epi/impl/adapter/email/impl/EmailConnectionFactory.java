@@ -32,10 +32,10 @@ public class EmailConnectionFactory extends BaseConnectionFactory
 					protocol = new EWSEmailProtocol(server);
 				} else {	
 					protocol = new StandardEmailProtocol(server);
-				};
+				}
 		
 		EnvironmentSettingsService masterdataService=
-			(EnvironmentSettingsService) ServiceRegistry.getServiceInstance (
+			ServiceRegistry.getServiceInstance (
 					"EnvironmentSettingsService",
 					EnvironmentSettingsService.class );
 		String keepTransportsValue = masterdataService.getParameterValue( "adapter.email.keepTransports" );

@@ -60,8 +60,7 @@ public class StandardEmailFolder implements MailFolder, ConnectionListener {
 	public StandardEmailMessage[] getMessages() throws EpiBaseException {
 		try {
 			Message[] messages = folder.getMessages();
-			StandardEmailMessage[] mailMessages = MailConverter.convertToMailMessage(messages);
-			return mailMessages;
+			return MailConverter.convertToMailMessage(messages);
 		} catch (javax.mail.MessagingException e) {
 			throw new TechnicalException(LocalizedStringRepository.get("exception.failed_to_open_email-folder"), e, true);
 		}
@@ -84,8 +83,7 @@ public class StandardEmailFolder implements MailFolder, ConnectionListener {
 		try {
 			javax.mail.search.SearchTerm searchTerm = (javax.mail.search.SearchTerm) searchString.getSearchTerm();
 			Message[] messages = folder.search(searchTerm);
-			StandardEmailMessage[] mailMessages = MailConverter.convertToMailMessage(messages);
-			return mailMessages;
+			return MailConverter.convertToMailMessage(messages);
 		} catch (javax.mail.MessagingException e) {
 			throw new TechnicalException(LocalizedStringRepository.get("exception.failed_to_open_email-folder"), e, true);
 		}

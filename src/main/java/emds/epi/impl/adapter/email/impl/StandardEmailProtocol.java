@@ -260,9 +260,7 @@ public class StandardEmailProtocol implements EmailProtocol
 				throw new TechnicalException(LocalizedStringRepository.get("exception.folder_doesn't_exist_{0}", new Object[] {folderName}), true);
 			}
 
-			StandardEmailFolder mailFolder = new StandardEmailFolder(folder);
-
-			return mailFolder;
+			return new StandardEmailFolder(folder);
 		}
 		catch( MessagingException e ) {
 			forgetStore(userRef);

@@ -23,8 +23,7 @@ public class MailConverter {
 						"Expected instance of MimeMessage", false);
 			}
 			MimeMessage inMsg = (MimeMessage) messages[i];
-			StandardEmailMessage out = new StandardEmailMessage(inMsg);
-			mailMessages[i] = out;
+			mailMessages[i] = new StandardEmailMessage(inMsg);
 		}
 		return mailMessages;
 	}
