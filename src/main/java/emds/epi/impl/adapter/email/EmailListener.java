@@ -871,11 +871,11 @@ public class EmailListener extends EmailChannel implements InboundChannel {
 		EventService eventService = ServiceRegistry.getServiceInstance("EventEngine",
 				EventService.class);
 		EventClient eventClient = eventService.getEventClient();
-		SystemEvent tokenEvent = new SystemEvent(EventType.ERROR, eventSource,
+		SystemEvent errorEvent = new SystemEvent(EventType.ERROR, eventSource,
 				EventAction.UNDEFINED, "email inbound listener", EventHelper.createScenarioContext(
 						"email polling", config.getProcessScenarioID(), EventHelper.createElementContext(config.getReference()), null),
 						EventHelper.createFromThrowable("email polling", e));
-		eventClient.publishEventEnforced(tokenEvent);
+		eventClient.publishEventEnforced(errorEvent);
 	}
 
 	/**

@@ -243,8 +243,8 @@ public class EmailWriterConfig extends EmailConfig {
 			parameters.add(altMsgPar);
 			Parameter imagesPar = new Parameter("IMAGES", PropertyTypes.MESSAGELIST, UsagePattern.INPUT, false, "Contained Images");
 			parameters.add(imagesPar);
-			Parameter attachmentsPar2descr = new Parameter("ATTACHMENTS", PropertyTypes.MESSAGELIST, UsagePattern.INPUT, false, "Attachments");
-			parameters.add(attachmentsPar2descr);		
+			Parameter htmlAttachmentsPar = new Parameter("ATTACHMENTS", PropertyTypes.MESSAGELIST, UsagePattern.INPUT, false, "Attachments");
+			parameters.add(htmlAttachmentsPar);		
 			break;
 		}
 		

@@ -57,7 +57,7 @@ public class EmailWriterEditor extends EmailChannelEditor implements ActionListe
  private JTextArea bodyText;
  private JStringComboBox modeBox;
  
- private JLabel bodySerializerComp;
+ private JLabel bodySerializerLabel;
  
  static final String MODE_A = LocalizedStringRepository.get("description.complex_(one_body_message,_many_attachments)");// 0
  static final String MODE_B = LocalizedStringRepository.get("description.complex_(one_body_message,_zero_or_one_attachment)");// 1
@@ -114,8 +114,8 @@ public class EmailWriterEditor extends EmailChannelEditor implements ActionListe
   overwriteWithBodyTypeBox.setEnabled(useBodySerializer);
   bodyTaskPane.setVisible(simpleTextContent);
   bodySerializer.setVisible(useBodySerializer);
-  if (bodySerializerComp != null) {
-   bodySerializerComp.setVisible(!simpleTextContent);
+  if (bodySerializerLabel != null) {
+   bodySerializerLabel.setVisible(!simpleTextContent);
   }
   bodyTaskPane.setCollapsed(useBodySerializer);
   if (mode == 4) {
@@ -148,8 +148,7 @@ public class EmailWriterEditor extends EmailChannelEditor implements ActionListe
   appendSeparator(LocalizedStringRepository.get("description.mail_body"));
   appendComponent(LocalizedStringRepository.get("description.mail_body"), bodyTaskPane);
   appendComponent(bodyTypeLabel, bodyTypeBox, overwriteWithBodyTypeBox);
-  String titleSerializer = LocalizedStringRepository.get("description.serializer");
-  bodySerializerComp = appendComponent(titleSerializer, bodySerializer);
+  bodySerializerLabel = appendComponent(LocalizedStringRepository.get("description.serializer"), bodySerializer);
   appendSeparator(LocalizedStringRepository.get("description.attachement(s)"));
   appendComponent(attTypeLabel, attachmentsType, overwriteWithAttTypeBox);
   appendComponent(LocalizedStringRepository.get("description.serializer"), attachmentsSerializer);

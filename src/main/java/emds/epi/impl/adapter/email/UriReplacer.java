@@ -37,8 +37,8 @@ public class UriReplacer {
 	private Map<String, Object> properties;
 	private Map<String, Map<String, String>> imageProperties;
 	private Map<String, String> vmUris;
-	private Map<String, Map<String, String>> imageProperties2;
-	private Map<String, String> vmUris2;
+	private Map<String, Map<String, String>> imagePropertiesByShortId;
+	private Map<String, String> vmUrisByShortId;
 
 	public UriReplacer(String regexPattern, String replacementPatternText) throws ConfigurationException {
 		this.imgPattern = Pattern.compile(regexPattern, Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
@@ -46,8 +46,8 @@ public class UriReplacer {
 		this.properties = new HashMap<>();
 		this.imageProperties = new HashMap<>();
 		this.vmUris = new HashMap<>();
-		this.imageProperties2 = new HashMap<>();
-		this.vmUris2 = new HashMap<>();
+		this.imagePropertiesByShortId = new HashMap<>();
+		this.vmUrisByShortId = new HashMap<>();
 	}
 
 	private static Map<String, Character> entityRefMap;
@@ -156,7 +156,7 @@ public class UriReplacer {
 		String imageId = getImageId(contentId);
 		this.imageProperties.put(imageId, props);
 		String shortImageId = getShortImageId(imageId);
-		this.imageProperties2.put(shortImageId, props);
+		this.imagePropertiesByShortId.put(shortImageId, props);
 	}
 
 	public Message replace(Message message, MessageList images) throws EpiBaseException, IOException {
@@ -193,7 +193,7 @@ public class UriReplacer {
 			String vmURI = this.vmUris.get(imageId);
 			if (vmURI == null) {
 				String shortImageId = getShortImageId(imageId);
-				vmURI = this.vmUris2.get(shortImageId);
+				vmURI = this.vmUrisByShortId.get(shortImageId);
 			}
 			if (vmURI != null) {
 				imageProps.put(VMURI, vmURI);
@@ -289,11 +289,11 @@ public class UriReplacer {
 		if (imageProps == null) {
 			logger.warning("no image found for image id " + imageId);
 			logger.warning("try with " + shortImageId);
-			vmURI = this.vmUris2.get(shortImageId);
+			vmURI = this.vmUrisByShortId.get(shortImageId);
 			if (vmURI != null) {
 				return vmURI;
 			}
-			imageProps = this.imageProperties2.get(shortImageId);
+			imageProps = this.imagePropertiesByShortId.get(shortImageId);
 			if (imageProps == null) {
 				logger.warning("no image found for short image id " + shortImageId);
 			}
@@ -322,7 +322,7 @@ public class UriReplacer {
 		}
 		vmURI = this.replacementPattern.buildText(this.properties);
 		this.vmUris.put(imageId, vmURI);
-		this.vmUris2.put(shortImageId, vmURI);
+		this.vmUrisByShortId.put(shortImageId, vmURI);
 		return vmURI;
 	}
 

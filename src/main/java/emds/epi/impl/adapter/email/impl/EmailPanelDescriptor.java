@@ -42,7 +42,7 @@ public class EmailPanelDescriptor extends EntryPanelDescriptor {
 	private JComboBox sendProtocolNameBox;
 	
 	private JFormattedTextField sendPortField;
-	private JSecurityComboBox userCredentials;
+	private JSecurityComboBox trusteeBox;
 	
 	@SuppressWarnings("unchecked")
 	public EmailPanelDescriptor() {
@@ -89,7 +89,7 @@ public class EmailPanelDescriptor extends EntryPanelDescriptor {
 			}
 		});
 
-		userCredentials = new JSecurityComboBox(CredentialType.TRUSTED_SERVER);
+		trusteeBox = new JSecurityComboBox(CredentialType.TRUSTED_SERVER);
 	}
 
 	@Override
@@ -114,12 +114,12 @@ public class EmailPanelDescriptor extends EntryPanelDescriptor {
 		}
 		config = (EmailServer) entry;
 		
-        userCredentials.initialize( scenario, LocalizedStringRepository.get("description.no_trustee") );
+        trusteeBox.initialize( scenario, LocalizedStringRepository.get("description.no_trustee") );
 	}
 
 	protected void layout(DefaultFormBuilder builder) {
 		builder.append( LocalizedStringRepository.get("description.host/ip"), host);
-		builder.append( LocalizedStringRepository.get("description.trusted_server"), userCredentials );
+		builder.append( LocalizedStringRepository.get("description.trusted_server"), trusteeBox );
 
 		builder.appendSeparator( LocalizedStringRepository.get("description.fetch") );
 		builder.append( LocalizedStringRepository.get("description.protocol"), fetchProtocolNameBox );
@@ -152,7 +152,7 @@ public class EmailPanelDescriptor extends EntryPanelDescriptor {
 		}
 		
 		if ((fetchProtocol.toLowerCase().endsWith("s") || sendProtocol.toLowerCase().endsWith("s")) &&
-            (userCredentials.getSelectedReference( ) == null)) {
+            (trusteeBox.getSelectedReference( ) == null)) {
 		  showError(LocalizedStringRepository.get("dialog.please_specify_a_trusted_server"));
 		}
 		return true;
@@ -184,7 +184,7 @@ public class EmailPanelDescriptor extends EntryPanelDescriptor {
 		String folderName = config.getFolder( );
 		defaultFolderField.setText(folderName);
 		mailbox.setText( config.getMailbox( ) );
-		userCredentials.selectByReference( config.getTrustee( 	) );
+		trusteeBox.selectByReference( config.getTrustee( 	) );
 	}
 
 	@Override
@@ -206,7 +206,7 @@ public class EmailPanelDescriptor extends EntryPanelDescriptor {
 		sendProtocol=sendProtocol==null?"":sendProtocol.toLowerCase( );
 		config.setSendProtocol(sendProtocol);
 	
-		config.setTrustee( userCredentials.getSelectedReference() );
+		config.setTrustee( trusteeBox.getSelectedReference() );
 	}
 
 	@Override
@@ -237,7 +237,7 @@ public class EmailPanelDescriptor extends EntryPanelDescriptor {
 		entry.setSendPort( sendPort.intValue( ));
 		sendProtocol=sendProtocol==null?"":sendProtocol.toLowerCase( );
 		entry.setSendProtocol(sendProtocol);
-		entry.setTrustee( userCredentials.getSelectedReference() );
+		entry.setTrustee( trusteeBox.getSelectedReference() );
 		
 		return entry;
 	}

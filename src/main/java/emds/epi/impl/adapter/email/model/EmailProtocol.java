@@ -9,7 +9,7 @@ import emds.epi.impl.adapter.email.EmailServer;
 public interface EmailProtocol extends LandscapeCleanup {
 
 	public MailFolder getFolder(NamedReference<Credential> credential,
-			String folderName, String folderPath) throws EpiBaseException;
+			String folderName, String mailbox) throws EpiBaseException;
 
 	public void release(MailFolder mailFolder);
 

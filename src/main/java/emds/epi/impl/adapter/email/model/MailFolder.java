@@ -16,5 +16,5 @@ public interface MailFolder {
 
 	public abstract MailMessage[] getMessages() throws EpiBaseException;
 
-	public abstract void copyMessages(MailMessage[] directories, MailFolder targetFolder) throws EpiBaseException;
+	public abstract void copyMessages(MailMessage[] messages, MailFolder targetFolder) throws EpiBaseException;
 }

@@ -12,21 +12,21 @@ import javax.mail.internet.MimeMessage;
 public interface MailMessage {
 	public Object getMessage() throws EpiBaseException;
 
-	public void setBody(String body, String contentType) throws Exception;
+	public void setBody(String contentType, String bodyText) throws Exception;
 
-	public void setHtmlBody(Message mailBody, Message template,
-			MessageList docs) throws Exception;
+	public void setHtmlBody(Message bodyMsg, Message altMsg,
+			MessageList images) throws Exception;
 
 	public void addAttachment(String filename, String fileType, byte[] data)
 			throws Exception;
 
-	public void setDescription(String subject) throws MessagingException;
+	public void setDescription(String description) throws MessagingException;
 	
 	public void setFrom(InternetAddress from) throws Exception;
 
 	public void setSubject(String text) throws Exception;
 
-	public void setRecipients(javax.mail.Message.RecipientType to,
+	public void setRecipients(javax.mail.Message.RecipientType type,
 			InternetAddress[] addresses) throws Exception;
 
 	public boolean isSet(Flags.Flag flag) throws EpiBaseException;
