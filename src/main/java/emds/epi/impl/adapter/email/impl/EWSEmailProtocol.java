@@ -94,6 +94,7 @@ public class EWSEmailProtocol implements EmailProtocol {
 		ExchangeService exchangeService = new ExchangeService(exchangeVersion);
 		exchangeService.setUrl(this.exchangeService.getUrl());
 		exchangeService.setTraceListener(this.exchangeService.getTraceListener());
+		exchangeService.setTraceEnabled(this.exchangeService.isTraceEnabled()); // setting a listener turns tracing on
 		if (username.contains("\\")) {
 			String domain = username.substring(0,username.lastIndexOf("\\"));
 			ExchangeCredentials credentials = new WebCredentials(username.substring(username.lastIndexOf("\\") + 1), password, domain);
